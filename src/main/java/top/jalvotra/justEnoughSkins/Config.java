@@ -5,8 +5,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import top.jalvotra.justEnoughSkins.libs.nightconfig.core.file.CommentedFileConfig;
-import top.jalvotra.justEnoughSkins.libs.nightconfig.toml.TomlFormat;
+import com.electronwill.nightconfig.core.file.CommentedFileConfig;
+import com.electronwill.nightconfig.toml.TomlFormat;
 
 import static top.jalvotra.justEnoughSkins.JustEnoughSkins.logger;
 

@@ -30,9 +30,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import top.jalvotra.justEnoughSkins.Utils;
-import top.jalvotra.justEnoughSkins.libs.json.JSONException;
-import top.jalvotra.justEnoughSkins.libs.json.JSONObject;
-import top.jalvotra.justEnoughSkins.libs.json.JSONTokener;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 import static top.jalvotra.justEnoughSkins.JustEnoughSkins.config;
 import static top.jalvotra.justEnoughSkins.JustEnoughSkins.logger;
