@@ -96,8 +96,8 @@ public final class MineSkinStandIn {
                 image = in.readAllBytes();
             }
         }
-        BufferedImage skin = ImageIO.read(new ByteArrayInputStream(image));
-        if (image.length < 8 || !Arrays.equals(Arrays.copyOf(image, 8), PNG_MAGIC) || skin == null)
+        BufferedImage skin = Arrays.equals(Arrays.copyOf(image, 8), PNG_MAGIC) ? ImageIO.read(new ByteArrayInputStream(image)) : null;
+        if (skin == null)
             throw new IOException("The image is not a PNG");
         if (skin.getWidth() != 64 || (skin.getHeight() != 64 && skin.getHeight() != 32))
             throw new IOException("The skin must be 64x64 or 64x32");
