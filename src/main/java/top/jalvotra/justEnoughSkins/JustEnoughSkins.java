@@ -108,7 +108,7 @@ public class JustEnoughSkins {
             // Existing textures properties are dropped first so the profile carries exactly one,
             // the signed one.
             event.setGameProfile(new GameProfile(originProfile.getId(), originProfile.getName(), originProfile.getProperties().stream().filter(p -> !p.getName().equals("textures")).collect(Collectors.toList()))
-                    .addProperty(handler.resultProfile));
+                    .addProperty(handler.resultProperty));
             Utils.debug("ApplySignedProfile: success.");
         }
         Utils.debug("ApplySignedProfile: ended.");

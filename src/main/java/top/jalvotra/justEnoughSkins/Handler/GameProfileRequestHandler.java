@@ -40,7 +40,7 @@ import static top.jalvotra.justEnoughSkins.JustEnoughSkins.publicKeys;
 
 /**
  * One instance per login. sign() moves status once from PENDING to SUCCESS or FAIL; status and
- * resultProfile are volatile because another thread reads them.
+ * resultProperty are volatile because another thread reads them.
  */
 public class GameProfileRequestHandler {
     /**
@@ -57,7 +57,7 @@ public class GameProfileRequestHandler {
     private String originUrl;
     private String cacheKey;
     public volatile Status status;
-    public volatile GameProfile.Property resultProfile;
+    public volatile GameProfile.Property resultProperty;
 
     public GameProfileRequestHandler(GameProfile originProfile, Path dataDirectory) {
         this.originProfile = originProfile;
@@ -81,7 +81,7 @@ public class GameProfileRequestHandler {
         }
 
         if (validate(textures)) {
-            resultProfile = textures;
+            resultProperty = textures;
             status = Status.SUCCESS;
         } else {
             // validate sets originUrl only when the value decoded and held a SKIN url.
@@ -104,14 +104,14 @@ public class GameProfileRequestHandler {
             // as the file name, so it must run first.
             signedProperty = getCache();
             if (signedProperty != null) {
-                resultProfile = signedProperty;
+                resultProperty = signedProperty;
                 status = Status.SUCCESS;
                 return;
             }
 
             signedProperty = signByMojang(originUrl);
             if (signedProperty != null) {
-                resultProfile = signedProperty;
+                resultProperty = signedProperty;
                 status = Status.SUCCESS;
                 return;
             }
@@ -120,7 +120,7 @@ public class GameProfileRequestHandler {
             // getSkinBase64 returns null on failure, and signByMojang returns null for null input.
             signedProperty = signByMojang(getSkinBase64(originUrl));
             if (signedProperty != null) {
-                resultProfile = signedProperty;
+                resultProperty = signedProperty;
                 status = Status.SUCCESS;
                 return;
             }
