@@ -10,7 +10,6 @@ import java.net.HttpURLConnection;
 import java.net.IDN;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.net.URL;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -99,10 +98,9 @@ public class GameProfileRequestHandler {
                 return;
             }
 
-            GameProfile.Property signedProperty;
             // getCache also sets cacheKey, which signByMojang sends as the name and saveCache uses
             // as the file name, so it must run first.
-            signedProperty = getCache();
+            GameProfile.Property signedProperty = getCache();
             if (signedProperty != null) {
                 resultProperty = signedProperty;
                 status = Status.SUCCESS;
@@ -147,11 +145,9 @@ public class GameProfileRequestHandler {
      * Returns null on any failure or a non-image Content-Type.
      */
     private static String getSkinBase64(String urlStr) {
-        URL url;
         HttpURLConnection connection;
         try {
-            url = URI.create(urlStr).toURL();
-            connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) URI.create(urlStr).toURL().openConnection();
             connection.setRequestMethod("GET");
         } catch (IOException e) {
             logger.error("Build URL failed: {}", urlStr, e);
